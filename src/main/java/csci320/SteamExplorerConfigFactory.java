@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
@@ -35,7 +36,7 @@ public class SteamExplorerConfigFactory {
 
     public Config getConfig() {
         return new Config() {
-            private HashMap<String, String> properties;
+            private HashMap<String, String> properties = new HashMap<String, String>();
 
             @Override
             public void read() throws FileNotFoundException, IOException {
@@ -160,17 +161,17 @@ public class SteamExplorerConfigFactory {
                     Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
                     pbeCipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(salt, 20));
                     byte[] bytes = pbeCipher.doFinal(data);
-                    FileOutputStream out = new FileOutputStream(fileName, false);
-                    out.write(bytes);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(fileName, false)) {
+                        out.write(bytes);
+                    }
                 } catch (GeneralSecurityException e) {
                     e.printStackTrace();
                 } catch(UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch(FileNotFoundException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 } catch(IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             }
         };

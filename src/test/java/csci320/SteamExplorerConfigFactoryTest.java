@@ -81,6 +81,10 @@ public class SteamExplorerConfigFactoryTest {
         Config again = read(file, true);
         assertEquals(Set.of("host", "port"), again.getPropertySet());
         assertEquals("8080", again.getPropertyVal("port"));
+        Config fresh = new SteamExplorerConfigFactory(dir.resolve("new.cfg").toString()).getConfig();
+        fresh.createProperty("user", "admin");
+        fresh.save();
+        assertEquals("admin", read(dir.resolve("new.cfg"), true).getPropertyVal("user"));
     }
 
     @Test
