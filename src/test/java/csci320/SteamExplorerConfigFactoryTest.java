@@ -38,8 +38,7 @@ public class SteamExplorerConfigFactoryTest {
         try (InputStream in = getClass().getResourceAsStream("encrypted.cfg")) {
             Files.copy(in, file);
         }
-        Config config = new SteamExplorerConfigFactory(file.toString()).getConfig();
-        config.read();
+        Config config = read(file, true);
         assertEquals(Set.of("host", "port"), config.getPropertySet());
         assertEquals("8080", config.getPropertyVal("port"));
     }
