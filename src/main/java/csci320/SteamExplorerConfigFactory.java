@@ -168,8 +168,6 @@ public class SteamExplorerConfigFactory {
                     e.printStackTrace();
                 } catch(UnsupportedEncodingException e) {
                     e.printStackTrace();
-                } catch(FileNotFoundException e) {
-                    throw new UncheckedIOException(e);
                 } catch(IOException e) {
                     throw new UncheckedIOException(e);
                 }
